@@ -1,0 +1,5 @@
+package com.quamelia.scanner;
+
+public final class R {
+  private R() {}
+}
