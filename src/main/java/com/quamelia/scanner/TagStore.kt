@@ -92,9 +92,9 @@ object TagStore {
     }
 
     /** Merge into a map: per ID it keeps the stronger signal and the latest sighting time. */
-    private fun merge(list: JSONObject, tag: JSONObject) {
+    private fun merge(map: JSONObject, tag: JSONObject) {
         val id = tag.getString("id")
-        val previous = list.optJSONObject(id)
+        val previous = map.optJSONObject(id)
         // A weaker reading only refreshes seenAt and keeps the stronger entry's other fields.
         // Example: stored -60 and new -75 keeps -60. On equal RSSI the new tag replaces the old
         // one. A missing rssi counts as -999.
@@ -102,20 +102,20 @@ object TagStore {
             previous.put("seenAt", tag.getLong("seenAt"))
             return
         }
-        list.put(id, tag)
+        map.put(id, tag)
 
         // Cap: when the map grows past MAX_TAGS, drop the least recently seen entry.
-        if (list.length() > MAX_TAGS) {
+        if (map.length() > MAX_TAGS) {
             var oldest: String? = null
             var oldestAt = Long.MAX_VALUE
-            for (key in list.keys()) {
-                val at = list.optJSONObject(key)?.optLong("seenAt", 0L) ?: 0L
+            for (key in map.keys()) {
+                val at = map.optJSONObject(key)?.optLong("seenAt", 0L) ?: 0L
                 if (at < oldestAt) {
                     oldest = key
                     oldestAt = at
                 }
             }
-            if (oldest != null) list.remove(oldest)
+            if (oldest != null) map.remove(oldest)
         }
     }
 
@@ -162,11 +162,11 @@ object TagStore {
      *  `recent` is not affected. */
     @Synchronized
     fun drain(context: Context): String {
-        val huge = read(context, PENDING)
+        val pending = read(context, PENDING)
         // add and drain are synchronized on the same object, so no batch can land between this
         // read and the reset.
         prefs(context).edit().putString(PENDING, "{}").commit()
-        return toArray(huge).toString()
+        return toArray(pending).toString()
     }
 
     /** Tags seen within [RECENT_MS]; does not empty the map. */
@@ -184,10 +184,10 @@ object TagStore {
         prefs(context).edit().remove(PENDING).remove(RECENT).commit()
     }
 
-    private fun toArray(list: JSONObject): JSONArray {
+    private fun toArray(map: JSONObject): JSONArray {
         val array = JSONArray()
-        for (key in list.keys()) {
-            list.optJSONObject(key)?.let { array.put(it) }
+        for (key in map.keys()) {
+            map.optJSONObject(key)?.let { array.put(it) }
         }
         return array
     }
