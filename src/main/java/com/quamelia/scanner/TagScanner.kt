@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -36,8 +37,6 @@ object TagScanner {
      */
     private const val MIN_FILTERS = 4
 
-    /** SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES */
-    private const val SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES = 5
     /**
      * A start with unchanged config within this window returns "running". After it, the scan is
      * stopped and started again.
@@ -185,7 +184,7 @@ object TagScanner {
                     .putInt("filters", filters.size)
             }
             return "started"
-        } catch (e: SecurityException) {
+        } catch (_: SecurityException) {
             return "no_permission"
         } catch (e: Exception) {
             TagStore.setState(context) {
@@ -203,7 +202,7 @@ object TagScanner {
         val filters = prefs.getInt("filters", 0)
         // Example: 22 filters last used gives a cap of 11, and 6 gives max(4, 3) = 4. If no count
         // was stored, the cap becomes 4.
-        val cap = if (code == SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES) {
+        val cap = if (code == ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES) {
             val base = if (filters > 0) filters else MIN_FILTERS
             maxOf(MIN_FILTERS, base / 2)
         } else {
